@@ -1,0 +1,47 @@
+// Stand-in for Google Play services' map model (a Google service, not served): where the map looks.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+	public final float tilt;
+	public final float bearing;
+
+	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+		this.target = target;
+		this.zoom = zoom;
+		this.tilt = tilt;
+		this.bearing = bearing;
+	}
+
+	public static final class Builder {
+		private LatLng target;
+		private float zoom;
+		private float tilt;
+		private float bearing;
+
+		public Builder target(LatLng location) {
+			target = location;
+			return this;
+		}
+
+		public Builder zoom(float value) {
+			zoom = value;
+			return this;
+		}
+
+		public Builder tilt(float value) {
+			tilt = value;
+			return this;
+		}
+
+		public Builder bearing(float value) {
+			bearing = value;
+			return this;
+		}
+
+		public CameraPosition build() {
+			return new CameraPosition(target, zoom, tilt, bearing);
+		}
+	}
+}
