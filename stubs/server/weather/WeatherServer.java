@@ -18,7 +18,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,7 +31,7 @@ public final class WeatherServer implements Closeable {
 
 	private final HttpServer server;
 	private final Places places;
-	private final AtomicInteger weatherRequests = new AtomicInteger();
+	private final List<String> requests = new ArrayList<>();
 
 	public WeatherServer(Path placesFile) throws IOException {
 		places = new Places(placesFile);
@@ -48,9 +49,13 @@ public final class WeatherServer implements Closeable {
 		return this;
 	}
 
-	/** How many weather queries the server has answered. */
-	public int weatherRequests() {
-		return weatherRequests.get();
+	/** The paths of the requests answered so far, weather queries and icons, oldest first. */
+	public synchronized List<String> requests() {
+		return new ArrayList<>(requests);
+	}
+
+	private synchronized void record(HttpExchange exchange) {
+		requests.add(exchange.getRequestURI().getPath());
 	}
 
 	private void weather(HttpExchange exchange) throws IOException {
@@ -60,7 +65,7 @@ public final class WeatherServer implements Closeable {
 			send(exchange, 400, "text/plain", "q=latitude,longitude is missing".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		weatherRequests.incrementAndGet();
+		record(exchange);
 		Places.Place place = places.nearest(Double.parseDouble(q.group(1)), Double.parseDouble(q.group(2)));
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><data>")
 				.append("<request><type>LatLon</type><query>Lat ").append(q.group(1)).append(" and Lon ")
@@ -82,6 +87,7 @@ public final class WeatherServer implements Closeable {
 			send(exchange, 404, "text/plain", new byte[0]);
 			return;
 		}
+		record(exchange);
 		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		int rgb = Color.HSBtoRGB(Integer.parseInt(m.group(1)) % 36 / 36f, 0.6f, 0.9f);
 		for (int y = 0; y < 64; y++) {

@@ -34,19 +34,23 @@ public final class Host {
 	private Host() {
 	}
 
-	/** A surface whose canvas draws on a bitmap; it keeps the canvas of the last frame. */
+	/** A surface whose canvas draws on a new bitmap each frame; it keeps the last frame's. */
 	public static final class BitmapSurface extends Surface {
-		public final Bitmap bitmap;
+		private final int width;
+		private final int height;
+		public Bitmap bitmap;
 		public Canvas lastFrame;
 		public int frames;
 
 		BitmapSurface(int width, int height) {
-			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			this.width = width;
+			this.height = height;
 		}
 
 		@Override
 		public Canvas lockCanvas(Rect inOutDirty) {
 			frames++;
+			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			return lastFrame = new Canvas(bitmap);
 		}
 
@@ -86,7 +90,7 @@ public final class Host {
 		}
 	}
 
-	/** A SurfaceView's holder that draws on a bitmap while the surface exists. */
+	/** A SurfaceView's holder that draws on a new bitmap each frame while the surface exists. */
 	public static final class BitmapHolder extends ShadowSurfaceView.FakeSurfaceHolder {
 		public Bitmap bitmap;
 		public Canvas lastFrame;
@@ -94,7 +98,11 @@ public final class Host {
 
 		@Override
 		public Canvas lockCanvas() {
-			return bitmap == null ? null : (lastFrame = new Canvas(bitmap));
+			if (bitmap == null) {
+				return null;
+			}
+			bitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+			return lastFrame = new Canvas(bitmap);
 		}
 
 		@Override

@@ -1109,6 +1109,7 @@ public class WeatherSkyLiveWallpaper extends WallpaperService {
 					retryCounter = retryCounterDefault;
 					initScreen();
 				}
+				cal = Calendar.getInstance();
 				lastUpdateHM = cal.get(Calendar.HOUR_OF_DAY) * 100 + cal.get(Calendar.MINUTE);
 				weatherModeResultFlag = false;
 			}
