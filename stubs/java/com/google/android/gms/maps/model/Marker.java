@@ -11,8 +11,4 @@ public final class Marker {
 	public void setPosition(LatLng latLng) {
 		position = latLng;
 	}
-
-	public LatLng getPosition() {
-		return position;
-	}
 }

@@ -1,0 +1,146 @@
+package jp.co.calnonex.weatherskylivewallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import weather.Places;
+import weather.WeatherServer;
+
+/** Job 8: picking the place by a map tap, a text search or the my-location button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlacesGeocoder.class)
+public class MapView2ActivityTest {
+	private static final double DEFAULT_LATITUDE = 35.68138f;
+	private static final double DEFAULT_LONGITUDE = 139.76608f;
+
+	@Before
+	public void grantLocation() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		// Address lookups run at once, their results on the main thread as usual.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@Test
+	public void mapTapThenSetStoresThePlaceAndCloses() {
+		MapView2Activity picker = open();
+		View map = mapView(picker);
+		long now = SystemClock.uptimeMillis();
+		float x = map.getWidth() / 2f + 100;
+		float y = map.getHeight() / 2f + 100;
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertTrue(picker.localLatitude < DEFAULT_LATITUDE);
+		assertTrue(picker.localLongitude > DEFAULT_LONGITUDE);
+
+		picker.findViewById(R.id.Button02).performClick();
+		assertEquals((float) picker.localLatitude, Rig.prefs().getFloat(Rig.key(R.string.preference_key_latitude), 0f), 0f);
+		assertEquals((float) picker.localLongitude, Rig.prefs().getFloat(Rig.key(R.string.preference_key_longitude), 0f), 0f);
+		assertEquals("Tokyo", Rig.prefs().getString(Rig.key(R.string.preference_key04), null));
+		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void textSearchMovesToTheFoundPlaceAndNoMatchChangesNothing() {
+		MapView2Activity picker = open();
+		search(picker, "sapporo");
+		assertEquals(43.0621, picker.localLatitude, 0);
+		assertEquals(141.3544, picker.localLongitude, 0);
+
+		search(picker, "Atlantis");
+		assertEquals(43.0621, picker.localLatitude, 0);
+
+		picker.findViewById(R.id.Button02).performClick();
+		assertEquals("Sapporo", Rig.prefs().getString(Rig.key(R.string.preference_key04), null));
+	}
+
+	@Test
+	public void myLocationButtonTakesTheDeviceLocation() {
+		MapView2Activity picker = open();
+		View button = ((ViewGroup) mapView(picker)).getChildAt(0);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		assertEquals(DEFAULT_LATITUDE, picker.localLatitude, 0);
+
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(26.2124);
+		here.setLongitude(127.6809);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) picker.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		button.performClick();
+		idle();
+		assertEquals(26.2124, picker.localLatitude, 0);
+		assertEquals(127.6809, picker.localLongitude, 0);
+		picker.findViewById(R.id.Button02).performClick();
+		assertEquals("Naha", Rig.prefs().getString(Rig.key(R.string.preference_key04), null));
+	}
+
+	@Test
+	public void cancelStoresNothing() {
+		MapView2Activity picker = open();
+		search(picker, "Osaka");
+		picker.findViewById(R.id.Button03).performClick();
+		assertFalse(Rig.prefs().contains(Rig.key(R.string.preference_key_latitude)));
+		assertFalse(Rig.prefs().contains(Rig.key(R.string.preference_key04)));
+		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void runningWallpaperFetchesTheWeatherOfTheNewlyStoredPlace() throws Exception {
+		try (WeatherServer server = new WeatherServer(Places.DEFAULT_FILE).asProxy()) {
+			Host.BitmapSurface surface = Host.attach(Rig.engine(), 480, 854);
+			long fetched = System.currentTimeMillis();
+			// A fetch waits 10 s after the last one.
+			Host.runUntil(() -> System.currentTimeMillis() - fetched > 10500, 12000);
+
+			MapView2Activity picker = open();
+			search(picker, "Sapporo");
+			picker.findViewById(R.id.Button02).performClick();
+			assertTrue(Host.runUntil(() -> Rig.texts(surface.lastFrame).contains("-2℃"), 5000));
+			assertEquals("Sapporo", Rig.texts(surface.lastFrame).get(0));
+		}
+	}
+
+	private static MapView2Activity open() {
+		MapView2Activity picker = Robolectric.setupActivity(MapView2Activity.class);
+		idle();
+		return picker;
+	}
+
+	private static View mapView(MapView2Activity picker) {
+		return picker.getSupportFragmentManager().findFragmentById(R.id.MapView01).getView();
+	}
+
+	private static void search(MapView2Activity picker, String text) {
+		((EditText) picker.findViewById(R.id.EditText01)).setText(text);
+		picker.findViewById(R.id.ImageButton01).performClick();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
