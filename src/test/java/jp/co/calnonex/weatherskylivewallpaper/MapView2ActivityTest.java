@@ -117,10 +117,12 @@ public class MapView2ActivityTest {
 			Host.runUntil(() -> System.currentTimeMillis() - fetched > 10500, 12000);
 
 			MapView2Activity picker = open();
-			search(picker, "Sapporo");
+			// Not a snowy place: Robolectric's default graphics cannot draw a bitmap that crosses the
+			// right or bottom edge, as falling snow does.
+			search(picker, "Nagoya");
 			picker.findViewById(R.id.Button02).performClick();
-			assertTrue(Host.runUntil(() -> Rig.texts(surface.lastFrame).contains("-2℃"), 5000));
-			assertEquals("Sapporo", Rig.texts(surface.lastFrame).get(0));
+			assertTrue(Host.runUntil(() -> Rig.texts(surface.lastFrame).contains("16℃"), 5000));
+			assertEquals("Nagoya", Rig.texts(surface.lastFrame).get(0));
 		}
 	}
 
