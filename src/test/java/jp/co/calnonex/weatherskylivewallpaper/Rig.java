@@ -12,15 +12,32 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 
+import weather.Places;
 import weather.WeatherServer;
 
 /** Test helpers: the shared preferences, the engine as the host makes it, and what a frame drew. */
 final class Rig {
 	private Rig() {
+	}
+
+	/** The stand-in weather service with the shipped places, as this JVM's HTTP proxy for a test. */
+	static final class Weather extends ExternalResource {
+		WeatherServer server;
+
+		@Override
+		protected void before() throws Exception {
+			server = new WeatherServer(Places.DEFAULT_FILE).asProxy();
+		}
+
+		@Override
+		protected void after() {
+			server.close();
+		}
 	}
 
 	static SharedPreferences prefs() {

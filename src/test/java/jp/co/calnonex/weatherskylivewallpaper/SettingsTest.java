@@ -17,31 +17,18 @@ import java.util.List;
 import jp.profilepassport.android.PPSDKManager;
 import jp.profilepassport.android.logger.PPLogger;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import weather.Places;
-import weather.WeatherServer;
-
 /** Jobs 5, 6 and 7: settings take effect at once, the marketing-SDK opt-in, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private WeatherServer server;
-
-	@Before
-	public void serveWeather() throws Exception {
-		server = new WeatherServer(Places.DEFAULT_FILE).asProxy();
-	}
-
-	@After
-	public void stopWeather() {
-		server.close();
-	}
+	@Rule
+	public final Rig.Weather weather = new Rig.Weather();
 
 	@Test
 	public void settingsChangedWhileTheWallpaperRunsTakeEffectAtOnce() throws Exception {

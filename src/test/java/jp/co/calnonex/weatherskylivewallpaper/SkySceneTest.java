@@ -6,31 +6,18 @@ import static org.junit.Assert.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import weather.Places;
-import weather.WeatherServer;
 
 /** Job 1: the sky scene by time slot, and the clouds' scrolling. */
 @RunWith(RobolectricTestRunner.class)
 public class SkySceneTest {
 	private static final Pattern FIRST_CLOUD =
 			Pattern.compile("drawable/cl_\\w+ scaled to 960 x \\d+ with filter true at \\((-?\\d+),");
-	private WeatherServer server;
-
-	@Before
-	public void serveWeather() throws Exception {
-		server = new WeatherServer(Places.DEFAULT_FILE).asProxy();
-	}
-
-	@After
-	public void stopWeather() {
-		server.close();
-	}
+	@Rule
+	public final Rig.Weather weather = new Rig.Weather();
 
 	@Test
 	public void timeSlotLockGivesThatSlotsSceneAndFramesAreDrawn() throws Exception {

@@ -10,32 +10,19 @@ import android.view.MotionEvent;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import weather.Places;
-import weather.WeatherServer;
 
 /** Jobs 2 and 4: the weather for the chosen place, its cache, its URLs and reload by touch. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 	/** The reload icon that the engine draws itself; the weather icon is decoded from the service. */
 	private static final String RELOAD_ICON = "Bitmap (64 x 64)";
-	private WeatherServer server;
-
-	@Before
-	public void serveWeather() throws Exception {
-		server = new WeatherServer(Places.DEFAULT_FILE).asProxy();
-	}
-
-	@After
-	public void stopWeather() {
-		server.close();
-	}
+	@Rule
+	public final Rig.Weather weather = new Rig.Weather();
 
 	@Test
 	public void rainyPlaceGivesTheRainSceneAndItsTemperature() throws Exception {
@@ -48,7 +35,7 @@ public class WeatherTest {
 		assertEquals("15℃", texts.get(1));
 		assertTrue(texts.get(2), texts.get(2).matches("Updated \\d\\d:\\d\\d"));
 		assertTrue(Rig.scene(surface.lastFrame).contains("drawable/rain_450x450"));
-		assertEquals(List.of("/free/v1/weather.ashx", "/images/wsymbol_296.png"), server.requests());
+		assertEquals(List.of("/free/v1/weather.ashx", "/images/wsymbol_296.png"), weather.server.requests());
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		assertTrue(new File(files, WeatherSkyLiveWallpaper.XML_NAME).exists());
 		assertTrue(new File(files, WeatherSkyLiveWallpaper.UPDATE_NAME).exists());
@@ -58,11 +45,11 @@ public class WeatherTest {
 	public void samePlaceWithin15MinutesReadsTheCacheAndANewPlaceFetchesAgain() throws Exception {
 		Rig.place(34.6937f, 135.5023f, "Osaka");
 		Rig.engine();
-		assertEquals(1, Rig.weatherQueries(server));
+		assertEquals(1, Rig.weatherQueries(weather.server));
 
 		Host.BitmapSurface surface = Host.attach(Rig.engine(), 480, 854);
 		Rig.frame();
-		assertEquals(1, Rig.weatherQueries(server));
+		assertEquals(1, Rig.weatherQueries(weather.server));
 		assertEquals("15℃", Rig.texts(surface.lastFrame).get(1));
 
 		// Not a snowy place: Robolectric's default graphics cannot draw a bitmap that crosses the
@@ -70,7 +57,7 @@ public class WeatherTest {
 		Rig.place(35.1815f, 136.9066f, "Nagoya");
 		surface = Host.attach(Rig.engine(), 480, 854);
 		Rig.frame();
-		assertEquals(2, Rig.weatherQueries(server));
+		assertEquals(2, Rig.weatherQueries(weather.server));
 		assertEquals("16℃", Rig.texts(surface.lastFrame).get(1));
 	}
 
@@ -78,12 +65,12 @@ public class WeatherTest {
 	public void laterQueriesUseThePremiumUrlAndTheCountWrapsAfterFive() throws Exception {
 		Rig.set(R.string.preference_key_query_wwo, 5);
 		Rig.engine();
-		assertEquals("/feed/premium-weather-v2.ashx", server.requests().get(0));
+		assertEquals("/feed/premium-weather-v2.ashx", weather.server.requests().get(0));
 		assertEquals(0, Rig.prefs().getInt(Rig.key(R.string.preference_key_query_wwo), -1));
 
 		Rig.place(43.0621f, 141.3544f, "Sapporo");
 		Rig.engine();
-		assertEquals("/free/v1/weather.ashx", server.requests().get(2));
+		assertEquals("/free/v1/weather.ashx", weather.server.requests().get(2));
 		assertEquals(1, Rig.prefs().getInt(Rig.key(R.string.preference_key_query_wwo), -1));
 	}
 
@@ -106,10 +93,10 @@ public class WeatherTest {
 		tapIcon(engine);
 		tapIcon(engine);
 		int tapped = surface.frames;
-		assertTrue(Host.runUntil(() -> surface.frames > tapped && server.requests().size() == 3
+		assertTrue(Host.runUntil(() -> surface.frames > tapped && weather.server.requests().size() == 3
 				&& Rig.texts(surface.lastFrame).contains("18℃"), 5000));
 		assertEquals(List.of("/free/v1/weather.ashx", "/images/wsymbol_113.png", "/images/wsymbol_113.png"),
-				server.requests());
+				weather.server.requests());
 	}
 
 	/** A tap on the weather icon, drawn at (50, 50) and 64 wide, at scale 1 on a 480-wide screen. */
