@@ -30,11 +30,6 @@ public class PlacesGeocoder {
 	}
 
 	@Implementation
-	protected static boolean isPresent() {
-		return true;
-	}
-
-	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
 			throws IOException {
 		return addresses(places().nearest(latitude, longitude));
