@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,6 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import weather.Places;
@@ -61,6 +68,31 @@ public class MapView2ActivityTest {
 		assertEquals((float) picker.localLongitude, Rig.prefs().getFloat(Rig.key(R.string.preference_key_longitude), 0f), 0f);
 		assertEquals("Tokyo", Rig.prefs().getString(Rig.key(R.string.preference_key04), null));
 		assertTrue(picker.isFinishing());
+	}
+
+	/** A geocoder whose address lookups fail, as without a network. */
+	@Implements(Geocoder.class)
+	public static class OfflineGeocoder extends PlacesGeocoder {
+		@Override
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+				throws IOException {
+			throw new IOException("offline");
+		}
+	}
+
+	@Test
+	@Config(shadows = OfflineGeocoder.class)
+	public void failedAddressLookupKeepsTheSummaryAsItWas() {
+		Rig.place(35.6812f, 139.7671f, "Marunouchi");
+		MapView2Activity picker = open();
+		View map = mapView(picker);
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10f, 10f, 0));
+		idle();
+		picker.findViewById(R.id.Button02).performClick();
+		assertEquals("Marunouchi", Rig.prefs().getString(Rig.key(R.string.preference_key04), null));
+		assertTrue(Rig.prefs().getFloat(Rig.key(R.string.preference_key_latitude), 0f) > 35.6812f);
 	}
 
 	@Test
