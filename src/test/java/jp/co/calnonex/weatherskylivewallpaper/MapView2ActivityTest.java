@@ -54,12 +54,7 @@ public class MapView2ActivityTest {
 	public void mapTapThenSetStoresThePlaceAndCloses() {
 		MapView2Activity picker = open();
 		View map = mapView(picker);
-		long now = SystemClock.uptimeMillis();
-		float x = map.getWidth() / 2f + 100;
-		float y = map.getHeight() / 2f + 100;
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
+		tapMap(picker, map.getWidth() / 2f + 100, map.getHeight() / 2f + 100);
 		assertTrue(picker.localLatitude < DEFAULT_LATITUDE);
 		assertTrue(picker.localLongitude > DEFAULT_LONGITUDE);
 
@@ -86,10 +81,7 @@ public class MapView2ActivityTest {
 	public void failedAddressLookupKeepsTheSummaryAsItWas() {
 		Rig.place(35.6812f, 139.7671f, "Marunouchi");
 		MapView2Activity picker = open();
-		View map = mapView(picker);
-		long now = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10f, 10f, 0));
-		idle();
+		tapMap(picker, 10f, 10f);
 		picker.findViewById(R.id.Button02).performClick();
 		assertEquals("Marunouchi", Rig.prefs().getString(Rig.key(R.string.preference_key04), null));
 		assertTrue(Rig.prefs().getFloat(Rig.key(R.string.preference_key_latitude), 0f) > 35.6812f);
@@ -166,6 +158,13 @@ public class MapView2ActivityTest {
 
 	private static View mapView(MapView2Activity picker) {
 		return picker.getSupportFragmentManager().findFragmentById(R.id.MapView01).getView();
+	}
+
+	private static void tapMap(MapView2Activity picker, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		mapView(picker).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView(picker).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	private static void search(MapView2Activity picker, String text) {
