@@ -21,6 +21,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,12 +80,12 @@ public final class Host {
 	}
 
 	/** Shadow of SurfaceView whose holder draws on a bitmap once the host gives it a surface. */
-	@org.robolectric.annotation.Implements(SurfaceView.class)
+	@Implements(SurfaceView.class)
 	public static class BitmapSurfaceView extends ShadowSurfaceView {
 		private final BitmapHolder holder = new BitmapHolder();
 
 		@Override
-		@org.robolectric.annotation.Implementation
+		@Implementation
 		protected SurfaceHolder getHolder() {
 			return holder;
 		}
