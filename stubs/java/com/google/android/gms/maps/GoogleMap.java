@@ -1,7 +1,8 @@
 // Stand-in for Google Play services' GoogleMap (a map renderer and Google service, not served).
 // It draws no tiles. It keeps the camera, the listeners and the my-location state that the app sets:
-// a tap on the map's view reports the point under it, and the my-location button reports a click
-// and, unless the listener consumes it, moves the camera to the device's last location.
+// a tap on the map's view reports the point under it, each marker shows as a pin on its point, and
+// the my-location button reports a click and, unless the listener consumes it, moves the camera to
+// the device's last location.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -9,11 +10,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public final class GoogleMap {
 	public interface OnMapClickListener {
@@ -31,6 +37,7 @@ public final class GoogleMap {
 	private boolean myLocationEnabled;
 	private OnMapClickListener mapClickListener;
 	private OnMyLocationButtonClickListener myLocationButtonClickListener;
+	private final Map<Marker, View> pins = new LinkedHashMap<>();
 
 	GoogleMap(View view, View myLocationButton) {
 		this.view = view;
@@ -48,19 +55,37 @@ public final class GoogleMap {
 				if (location != null) {
 					camera = new CameraPosition(new LatLng(location.getLatitude(), location.getLongitude()),
 							camera.zoom, camera.tilt, camera.bearing);
+					placePins();
 				}
 			}
 		});
+		view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> placePins());
 	}
 
-	/** The point under a pixel of the view: the world is 256 dp wide at zoom 0, twice that a level up. */
+	/** The world is 256 dp wide at zoom 0, twice that a level up. */
+	private double degreesPerPixel() {
+		return 360.0 / (256.0 * Math.pow(2, camera.zoom) * view.getResources().getDisplayMetrics().density);
+	}
+
+	/** The point under a pixel of the view. */
 	private LatLng pointAt(float x, float y) {
-		double degreesPerPixel = 360.0 / (256.0 * Math.pow(2, camera.zoom)
-				* view.getResources().getDisplayMetrics().density);
-		double latitude = camera.target.latitude - (y - view.getHeight() / 2f) * degreesPerPixel
+		double latitude = camera.target.latitude - (y - view.getHeight() / 2f) * degreesPerPixel()
 				* Math.cos(Math.toRadians(camera.target.latitude));
-		double longitude = camera.target.longitude + (x - view.getWidth() / 2f) * degreesPerPixel;
+		double longitude = camera.target.longitude + (x - view.getWidth() / 2f) * degreesPerPixel();
 		return new LatLng(latitude, longitude);
+	}
+
+	/** Puts each marker's pin on its point, the pin's centre on the point. */
+	private void placePins() {
+		for (Map.Entry<Marker, View> entry : pins.entrySet()) {
+			LatLng point = entry.getKey().getPosition();
+			View pin = entry.getValue();
+			pin.setTranslationX((float) (view.getWidth() / 2f - pin.getLayoutParams().width / 2f
+					+ (point.longitude - camera.target.longitude) / degreesPerPixel()));
+			pin.setTranslationY((float) (view.getHeight() / 2f - pin.getLayoutParams().height / 2f
+					- (point.latitude - camera.target.latitude) / degreesPerPixel()
+					/ Math.cos(Math.toRadians(camera.target.latitude))));
+		}
 	}
 
 	public UiSettings getUiSettings() {
@@ -92,11 +117,19 @@ public final class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		return new Marker(options);
+		Marker marker = new Marker(options, this::placePins);
+		View pin = new View(view.getContext());
+		pin.setBackgroundColor(0xFFD03030);
+		int size = (int) (16 * view.getResources().getDisplayMetrics().density);
+		((ViewGroup) view).addView(pin, new FrameLayout.LayoutParams(size, size));
+		pins.put(marker, pin);
+		placePins();
+		return marker;
 	}
 
 	public void animateCamera(CameraUpdate update) {
 		camera = update.position;
+		placePins();
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {

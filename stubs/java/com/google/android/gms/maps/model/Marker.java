@@ -2,13 +2,21 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
+	private final Runnable moved;
 	private LatLng position;
 
-	public Marker(MarkerOptions options) {
+	/** The map makes its markers; moved tells it to draw this one anew. */
+	public Marker(MarkerOptions options, Runnable moved) {
 		position = options.getPosition();
+		this.moved = moved;
+	}
+
+	public LatLng getPosition() {
+		return position;
 	}
 
 	public void setPosition(LatLng latLng) {
 		position = latLng;
+		moved.run();
 	}
 }
