@@ -94,7 +94,8 @@ public final class Host {
 	/** A SurfaceView's holder that draws on a new bitmap each frame while the surface exists. */
 	public static final class BitmapHolder extends ShadowSurfaceView.FakeSurfaceHolder {
 		public Bitmap bitmap;
-		public Canvas lastFrame;
+		/** The last frame drawn whole; a frame that is still being drawn is not shown here. */
+		public volatile Canvas lastFrame;
 		public volatile int frames;
 
 		@Override
@@ -103,7 +104,7 @@ public final class Host {
 				return null;
 			}
 			bitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-			return lastFrame = new Canvas(bitmap);
+			return new Canvas(bitmap);
 		}
 
 		@Override
@@ -113,6 +114,7 @@ public final class Host {
 
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
+			lastFrame = canvas;
 			frames++;
 		}
 
