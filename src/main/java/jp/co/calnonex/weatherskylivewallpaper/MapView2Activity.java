@@ -89,33 +89,29 @@ public class MapView2Activity extends FragmentActivity implements
 	}
 
 	private void setUpMap() {
-		// Set up the map only if fine or coarse location is granted
-		if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-				ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-			// GoogleMap uses LatLng class to mark points on the map
-			localLatLng = new LatLng(localLatitude, localLongitude);
-			// Here the request branch is never taken, because the enclosing check already
-			// guarantees one permission.
-			setMyLocationEnabled();
-			mMap.getUiSettings().setMyLocationButtonEnabled(true);
-			// setMyLocationEnabled(true): blue dot at current GPS position.
-			// In GoogleMaps, this would be "My Location"
+		// Picking by tap or search needs no location permission; only the my-location layer does.
+		// GoogleMap uses LatLng class to mark points on the map
+		localLatLng = new LatLng(localLatitude, localLongitude);
+		// Without a location permission this asks for one; a grant then turns the layer on.
+		setMyLocationEnabled();
+		mMap.getUiSettings().setMyLocationButtonEnabled(true);
+		// setMyLocationEnabled(true): blue dot at current GPS position.
+		// In GoogleMaps, this would be "My Location"
 
-			onGetAddress(localLatitude, localLongitude);
-			mMarkerOptions = new MarkerOptions();
-			mMarkerOptions.position(localLatLng);
-			mMarker = mMap.addMarker(mMarkerOptions);
+		onGetAddress(localLatitude, localLongitude);
+		mMarkerOptions = new MarkerOptions();
+		mMarkerOptions.position(localLatLng);
+		mMarker = mMap.addMarker(mMarkerOptions);
 
-			CameraPosition cameraPosition = new CameraPosition.Builder()
-					.target(localLatLng)      // Sets the center of the map to the selected location
-					.zoom(15.5f)            // Sets the zoom
-					.bearing(0)                // Points the camera north
-					.tilt(0)                   // No tilt
-					.build();                  // Creates a CameraPosition from the builder
-			mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-			mMap.setOnMyLocationButtonClickListener(this);
-			mMap.setOnMapClickListener(this);
-		}
+		CameraPosition cameraPosition = new CameraPosition.Builder()
+				.target(localLatLng)      // Sets the center of the map to the selected location
+				.zoom(15.5f)            // Sets the zoom
+				.bearing(0)                // Points the camera north
+				.tilt(0)                   // No tilt
+				.build();                  // Creates a CameraPosition from the builder
+		mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		mMap.setOnMyLocationButtonClickListener(this);
+		mMap.setOnMapClickListener(this);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -99,6 +100,25 @@ public class MapView2ActivityTest {
 
 		picker.findViewById(R.id.Button02).performClick();
 		assertEquals("Sapporo", Rig.prefs().getString(Rig.key(R.string.preference_key04), null));
+	}
+
+	@Test
+	public void withoutLocationPermissionTapAndSearchStillPickAndThePermissionIsAskedFor() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		MapView2Activity picker = open();
+		search(picker, "sapporo");
+		assertEquals(43.0621, picker.localLatitude, 0);
+		tapMap(picker, 10f, 10f);
+		assertTrue(picker.localLatitude > 43.0621);
+
+		View button = ((ViewGroup) mapView(picker)).getChildAt(0);
+		assertEquals(View.GONE, button.getVisibility());
+		assertEquals(MapView2Activity.RC_LOCATION_PERMISSIONS, shadowOf(picker).getLastRequestedPermission().requestCode);
+		grantLocation();
+		picker.onRequestPermissionsResult(MapView2Activity.RC_LOCATION_PERMISSIONS, MapView2Activity.PERMISSIONS,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		assertEquals(View.VISIBLE, button.getVisibility());
 	}
 
 	@Test
