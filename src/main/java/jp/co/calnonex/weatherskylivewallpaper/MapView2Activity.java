@@ -84,6 +84,10 @@ public class MapView2Activity extends FragmentActivity implements
 	 */
 	@Override
 	public void onMapReady(GoogleMap map) {
+		// onCreate and onResume may both have asked for the map: it is set up once.
+		if (mMap != null) {
+			return;
+		}
 		mMap = map;
 		setUpMap(); // call the method defined below
 	}

@@ -58,6 +58,8 @@ public class MapView2ActivityTest {
 		tapMap(picker, map.getWidth() / 2f + 100, map.getHeight() / 2f + 100);
 		assertTrue(picker.localLatitude < DEFAULT_LATITUDE);
 		assertTrue(picker.localLongitude > DEFAULT_LONGITUDE);
+		// onCreate and onResume both ask for the map; it gets one marker, which the tap moved.
+		assertEquals("the my-location button and one marker", 2, ((ViewGroup) map).getChildCount());
 
 		picker.findViewById(R.id.Button02).performClick();
 		assertEquals((float) picker.localLatitude, Rig.prefs().getFloat(Rig.key(R.string.preference_key_latitude), 0f), 0f);
