@@ -203,8 +203,8 @@ public class MapView2Activity extends FragmentActivity implements
 		EditText et = (EditText) findViewById(R.id.EditText01);
 		List<Address> listAddress = null;
 		try {
-			// Only the first match is used. No match leaves everything unchanged, and an
-			// IOException is dropped silently.
+			// Only the first match is used. No match leaves everything unchanged, and a failed
+			// lookup says so.
 			listAddress = mGeocoder.getFromLocationName(et.getText().toString(), 1);
 			if (listAddress != null && listAddress.size() > 0) {
 				Address addr = listAddress.get(0);
@@ -223,6 +223,7 @@ public class MapView2Activity extends FragmentActivity implements
 				onGetAddress(localLatitude, localLongitude);
 			}
 		} catch (IOException e) {
+			Toast.makeText(this, "Location search failed", Toast.LENGTH_LONG).show();
 		}
 	}
 
