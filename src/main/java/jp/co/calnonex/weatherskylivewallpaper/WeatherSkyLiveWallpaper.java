@@ -578,9 +578,9 @@ public class WeatherSkyLiveWallpaper extends WallpaperService {
 
 					if (cloudMode == 16) {
 						if (cloudImage1 != null) {
-							int cx = rand.nextInt(900 - (int) (width / imgScale));
+							int cx = rand.nextInt(Math.max(1, 900 - (int) (width / imgScale)));
 							int cy = rand
-									.nextInt(900 - (int) (height / imgScale));
+									.nextInt(Math.max(1, 900 - (int) (height / imgScale)));
 							rainSrc = new Rect(cx, cy, width + cx, height + cy);
 							rainDst = new Rect(0, 0, width, height);
 							c.drawBitmap(cloudImage1, rainSrc, rainDst, null);

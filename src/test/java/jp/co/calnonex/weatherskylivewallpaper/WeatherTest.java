@@ -39,6 +39,11 @@ public class WeatherTest {
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		assertTrue(new File(files, WeatherSkyLiveWallpaper.XML_NAME).exists());
 		assertTrue(new File(files, WeatherSkyLiveWallpaper.UPDATE_NAME).exists());
+
+		// A screen taller than the rain image leaves the rain no room to shift: it still rains.
+		Host.BitmapSurface tall = Host.attach(Rig.engine(), 480, 1000);
+		Rig.frame();
+		assertTrue(Rig.scene(tall.lastFrame).contains("drawable/rain_450x450"));
 	}
 
 	@Test
