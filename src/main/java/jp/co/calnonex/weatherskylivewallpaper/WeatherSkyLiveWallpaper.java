@@ -1051,8 +1051,8 @@ public class WeatherSkyLiveWallpaper extends WallpaperService {
 						wIconDrawable = new BitmapDrawable(bmp);
 						wIconDrawable.setBounds(0, 0, wIconDrawable.getBitmap().getWidth(),
 								wIconDrawable.getBitmap().getHeight());
-						reloadButtonShow = false;
 					}
+					reloadButtonShow = false;
 				}
 			}
 		}
