@@ -297,6 +297,7 @@ public class WeatherSkyLiveWallpaper extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			handler.removeCallbacks(drawThread);
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
