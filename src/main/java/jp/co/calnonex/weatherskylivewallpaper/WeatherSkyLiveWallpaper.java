@@ -1386,6 +1386,8 @@ public class WeatherSkyLiveWallpaper extends WallpaperService {
 			if (System.currentTimeMillis() - lastUpdateMillis < 10000) {
 				lastUpdateMillis = System.currentTimeMillis();
 			} else {
+				// Set at the start too, so that a call soon after starts no second fetch beside this one.
+				lastUpdateMillis = System.currentTimeMillis();
 				weatherModeResult = false;
 				weatherLoadingFlag = true;
 				tempC = "Loading...";
