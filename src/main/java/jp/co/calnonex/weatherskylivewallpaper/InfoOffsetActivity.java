@@ -29,12 +29,15 @@ import java.util.Calendar;
  * offset is kept in image units and saved to preferences when the surface is destroyed.
  */
 public class InfoOffsetActivity extends Activity {
+	private OffsetView offsetView;
+
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
-		setContentView(new OffsetView(this));
+		offsetView = new OffsetView(this);
+		setContentView(offsetView);
 	}
 	
 	public void onDestroy() {
@@ -52,13 +55,14 @@ public class InfoOffsetActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch(item.getItemId()) {
     	case 0:
-    		// Resetting the stored offset to 0 fires OffsetView's preference listener (same file),
-    		// which reloads the offset and redraws at once.
+    		// Resets the stored offset to 0, then has OffsetView reload it and redraw: a stored 0
+    		// fires no preference change while the dragged offset is only in the view.
     		SharedPreferences prefs = getSharedPreferences("jp.co.calnonex.weatherskylivewallpaper", 0);
     		Resources r = getResources();
     		SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(r.getString(R.string.preference_key_info_offset), 0);
             editor.commit();
+            offsetView.onSharedPreferenceChanged(prefs, r.getString(R.string.preference_key_info_offset));
     		break;
     	default:
     		break;

@@ -47,12 +47,22 @@ public class InfoOffsetActivityTest {
 	public void menuItemResetsTheOffset() throws Exception {
 		Rig.set(R.string.preference_key_info_offset, 100);
 		InfoOffsetActivity activity = Robolectric.setupActivity(InfoOffsetActivity.class);
-		Host.BitmapHolder holder = show(preview(activity));
+		SurfaceView preview = preview(activity);
+		Host.BitmapHolder holder = show(preview);
 		float moved = Rig.text(holder.lastFrame, "Tokyo").y;
 
 		shadowOf(activity).clickMenuItem(0);
 		assertEquals(0, Rig.prefs().getInt(Rig.key(R.string.preference_key_info_offset), -1));
 		assertEquals(moved - 100, Rig.text(holder.lastFrame, "Tokyo").y, 0);
+
+		// With 0 already stored, a reset still brings a dragged text back, and closing keeps 0.
+		touch(preview, MotionEvent.ACTION_DOWN, 100);
+		touch(preview, MotionEvent.ACTION_MOVE, 200);
+		touch(preview, MotionEvent.ACTION_UP, 200);
+		shadowOf(activity).clickMenuItem(0);
+		assertEquals(moved - 100, Rig.text(holder.lastFrame, "Tokyo").y, 0);
+		Host.destroySurface(preview);
+		assertEquals(0, Rig.prefs().getInt(Rig.key(R.string.preference_key_info_offset), -1));
 	}
 
 	@Test
