@@ -339,13 +339,11 @@ public class InfoOffsetActivity extends Activity {
 	                		// ACTION_DOWN).
 	                		weatherInfoYOffset = (int) ((lastTouchOffsetY +
 	                			(int) event.getY() - touchDownY) / imgScale);
-	                		// Clamps the offset to the range from -INFO_Y up to (height - INFO_Y -
-	                		// icon height) / imgScale. The lower bound keeps the icon, drawn at
-	                		// INFO_Y + offset, from going above the top edge.
-	                		if(weatherInfoYOffset > ((height-INFO_Y-wIconDrawable.getBitmap().getHeight())
-	                				/ imgScale))
-	                			weatherInfoYOffset = (int) ((height-INFO_Y-wIconDrawable.getBitmap().getHeight())
-	                				/ imgScale);
+	                		// Clamps the offset to the range from -INFO_Y up to height / imgScale -
+	                		// INFO_Y - icon height, all in image units. The bounds keep the icon,
+	                		// drawn at INFO_Y + offset, within the top and bottom edges.
+	                		if(weatherInfoYOffset > (height / imgScale-INFO_Y-wIconDrawable.getBitmap().getHeight()))
+	                			weatherInfoYOffset = (int) (height / imgScale-INFO_Y-wIconDrawable.getBitmap().getHeight());
 	                		if(weatherInfoYOffset < (-INFO_Y))
 	                			weatherInfoYOffset = -INFO_Y;
 	                		break;
