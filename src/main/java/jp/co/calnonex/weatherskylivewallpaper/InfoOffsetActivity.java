@@ -174,7 +174,8 @@ public class InfoOffsetActivity extends Activity {
 	        	imgScale = (float)width / (float)480;
 	        	bgYOffset = (int)(((float)height / imgScale - (float)854) / 2);
 	        }
-	        	
+	        // Redraws at the new scale, which the render thread may have drawn before.
+	        drawFrame();
 		}
 
 		public void surfaceCreated(SurfaceHolder holder2) {
