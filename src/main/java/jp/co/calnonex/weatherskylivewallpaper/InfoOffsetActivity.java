@@ -42,6 +42,7 @@ public class InfoOffsetActivity extends Activity {
 	
 	public void onDestroy() {
 		super.onDestroy();
+		offsetView.prefs.unregisterOnSharedPreferenceChangeListener(offsetView);
 	}
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
