@@ -93,18 +93,19 @@ public final class Host {
 
 	/** A SurfaceView's holder that draws on a new bitmap each frame while the surface exists. */
 	public static final class BitmapHolder extends ShadowSurfaceView.FakeSurfaceHolder {
-		public Bitmap bitmap;
-		/** The last frame drawn whole; a frame that is still being drawn is not shown here. */
+		/** The last frame drawn whole, its pixels and its canvas; a frame being drawn is not shown here. */
+		public volatile Bitmap bitmap;
 		public volatile Canvas lastFrame;
 		public volatile int frames;
+		private Bitmap drawing;
 
 		@Override
 		public Canvas lockCanvas() {
 			if (bitmap == null) {
 				return null;
 			}
-			bitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-			return new Canvas(bitmap);
+			drawing = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+			return new Canvas(drawing);
 		}
 
 		@Override
@@ -114,6 +115,7 @@ public final class Host {
 
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
+			bitmap = drawing;
 			lastFrame = canvas;
 			frames++;
 		}
