@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import weather.Places;
 import weather.WeatherServer;
 
-/** Job 9: the weather text's position, dragged on the preview and drawn by the wallpaper. */
+/** The weather text's position, dragged on the preview and drawn by the wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.BitmapSurfaceView.class)
 public class InfoOffsetActivityTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import weather.Places;
 import weather.WeatherServer;
 
-/** Job 8: picking the place by a map tap, a text search or the my-location button. */
+/** Picking the place by a map tap, a text search or the my-location button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlacesGeocoder.class)
 public class MapView2ActivityTest {

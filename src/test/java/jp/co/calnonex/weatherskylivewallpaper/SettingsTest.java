@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5, 6 and 7: settings take effect at once, the marketing-SDK opt-in, the settings screen. */
+/** Settings take effect at once, the marketing-SDK opt-in, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule

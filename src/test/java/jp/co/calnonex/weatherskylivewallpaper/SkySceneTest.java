@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the sky scene by time slot, and the clouds' scrolling. */
+/** The sky scene by time slot, and the clouds' scrolling. */
 @RunWith(RobolectricTestRunner.class)
 public class SkySceneTest {
 	private static final Pattern FIRST_CLOUD =

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import weather.WeatherServer;
 
-/** Job 3: failures, their messages and the retries. */
+/** Failures, their messages and the retries. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherFailureTest {
 	@Rule

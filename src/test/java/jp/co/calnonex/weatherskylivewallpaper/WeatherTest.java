@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 and 4: the weather for the chosen place, its cache, its URLs and reload by touch. */
+/** The weather for the chosen place, its cache, its URLs and reload by touch. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 	/** The reload icon that the engine draws itself; the weather icon is decoded from the service. */
