@@ -58,7 +58,7 @@ public class InfoOffsetActivity extends Activity {
     	case 0:
     		// Resets the stored offset to 0, then has OffsetView reload it and redraw: a stored 0
     		// fires no preference change while the dragged offset is only in the view.
-    		SharedPreferences prefs = getSharedPreferences("jp.co.calnonex.weatherskylivewallpaper", 0);
+    		SharedPreferences prefs = getSharedPreferences(WeatherSkyLiveWallpaper.SHARED_PREFS_NAME, MODE_PRIVATE);
     		Resources r = getResources();
     		SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(r.getString(R.string.preference_key_info_offset), 0);
@@ -150,7 +150,7 @@ public class InfoOffsetActivity extends Activity {
 	        	
 	        weatherInfoYOffset = 0;
 	        
-	        prefs = getSharedPreferences("jp.co.calnonex.weatherskylivewallpaper", 0);
+	        prefs = getSharedPreferences(WeatherSkyLiveWallpaper.SHARED_PREFS_NAME, MODE_PRIVATE);
 			prefs.registerOnSharedPreferenceChangeListener(this);
 			// A null key makes the listener load every value and draw once. Before the surface
 			// exists, lockCanvas returns null and nothing is drawn.

@@ -46,7 +46,7 @@ public class MapView2Activity extends FragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("jp.co.calnonex.weatherskylivewallpaper", 0);
+		prefs = getSharedPreferences(WeatherSkyLiveWallpaper.SHARED_PREFS_NAME, MODE_PRIVATE);
 		// The defaults apply only when nothing is stored. Coordinates are kept as floats, so
 		// stored values carry float precision.
 		localLatitude = (double)prefs.getFloat(getResources().getString(R.string.preference_key_latitude),

@@ -281,7 +281,7 @@ public class WeatherSkyLiveWallpaper extends WallpaperService {
 				androidTab = true;
 			}
 			// 設定読み込み
-			prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			prefs.registerOnSharedPreferenceChangeListener(this);
 			onSharedPreferenceChanged(prefs, null);
 
