@@ -24,6 +24,11 @@ import android.view.WindowManager;
 
 import java.util.Calendar;
 
+import static jp.co.calnonex.weatherskylivewallpaper.WeatherSkyLiveWallpaper.WeatherSkyWallpaperEngine.INFO_FONT_0_L;
+import static jp.co.calnonex.weatherskylivewallpaper.WeatherSkyLiveWallpaper.WeatherSkyWallpaperEngine.INFO_FONT_0_S;
+import static jp.co.calnonex.weatherskylivewallpaper.WeatherSkyLiveWallpaper.WeatherSkyWallpaperEngine.INFO_FONT_1_L;
+import static jp.co.calnonex.weatherskylivewallpaper.WeatherSkyLiveWallpaper.WeatherSkyWallpaperEngine.INFO_FONT_1_S;
+
 /**
  * Full-screen preview in which the user drags the weather info block up or down. The vertical
  * offset is kept in image units and saved to preferences when the surface is destroyed.
@@ -133,8 +138,8 @@ public class InfoOffsetActivity extends Activity {
 			// The cloud layer is stretched to 960 units wide and twice its decoded height.
 			cloudImage1 = Bitmap.createScaledBitmap(cloudBuffer, CLOUD_IMG_WIDTH,
 	        		cloudBuffer.getHeight()*2, true);
-			weatherInfoFontSize0 = 24;
-			weatherInfoFontSize1 = 32;
+			weatherInfoFontSize0 = INFO_FONT_0_L;
+			weatherInfoFontSize1 = INFO_FONT_1_L;
 			Bitmap bmp = BitmapFactory.decodeResource(r, R.drawable.wsymbol_9999_unknown, null);
 	        wIconDrawable = new BitmapDrawable(bmp);
 	        wIconDrawable.setBounds(0, 0, wIconDrawable.getBitmap().getWidth(),
@@ -172,8 +177,8 @@ public class InfoOffsetActivity extends Activity {
 	        	// 854-high background vertically. For example, 720x1440 gives a scale of 1.5 and
 	        	// an offset of (1440/1.5 - 854)/2 = 53. Landscape keeps scale 1 and the previous
 	        	// bgYOffset.
-	        	imgScale = (float)width / (float)480;
-	        	bgYOffset = (int)(((float)height / imgScale - (float)854) / 2);
+	        	imgScale = width / (float) BG_IMG_WIDTH;
+	        	bgYOffset = (int) ((height / imgScale - BG_IMG_HEIGHT) / 2);
 	        }
 	        // Redraws at the new scale, which the render thread may have drawn before.
 	        drawFrame();
@@ -214,7 +219,7 @@ public class InfoOffsetActivity extends Activity {
 					if(showWeatherFlag) {
 						if(wIconDrawable != null) {
 							Matrix mDraw = new Matrix();
-							mDraw.setTranslate((float)INFO_Y, (float)weatherInfoYOffset+INFO_Y);
+							mDraw.setTranslate(50f, weatherInfoYOffset + INFO_Y);
 							c.save();
 							c.concat(mDraw);
 							wIconDrawable.draw(c);
@@ -237,13 +242,13 @@ public class InfoOffsetActivity extends Activity {
 						// Squeezes the location text to fit 290 units and never stretches it. An
 						// empty string gives sum 0, so the division yields Infinity, which is
 						// clamped to 1.
-						float textScale = 290f / (float)sum;
+						float textScale = 290f / sum;
 						if(textScale > 1f) {
 							textScale = 1f;
 						}
 						paint.setTextScaleX(textScale);
 						c.drawText(locationString, 120f,
-								(float)INFO_Y-ascent+(float)weatherInfoYOffset, paint);
+								INFO_Y - ascent + weatherInfoYOffset, paint);
 						paint.setTextScaleX(1f);
 
 						if (weatherModeResult) {
@@ -252,18 +257,18 @@ public class InfoOffsetActivity extends Activity {
 							switch (tempUnit) {
 							case 1:
 								c.drawText(tempF + "℉", 120f,
-										(float) INFO_Y - ascent
+										INFO_Y - ascent
 												+ 32f
 												/ imgScale
-												+ (float) weatherInfoYOffset,
+												+ weatherInfoYOffset,
 										paint);
 								break;
 							default:
 								c.drawText(tempC + "℃", 120f,
-										(float) INFO_Y - ascent
+										INFO_Y - ascent
 												+ 32f
 												/ imgScale
-												+ (float) weatherInfoYOffset,
+												+ weatherInfoYOffset,
 										paint);
 								break;
 							}
@@ -273,7 +278,7 @@ public class InfoOffsetActivity extends Activity {
 							int lastUpdateH = lastUpdateHM/100;
 							int lastUpdateM = lastUpdateHM-lastUpdateH*100;
 							
-							String updatedString = new String("Updated ");
+							String updatedString = "Updated ";
 							
 							if(use24Hour)
 								updatedString += String.format("%1$02d", lastUpdateH)+":"
@@ -296,9 +301,9 @@ public class InfoOffsetActivity extends Activity {
 										+String.format("%1$02d", lastUpdateM)+ampm;
 							}
 							c.drawText(updatedString, 240f,
-									(float) INFO_Y - ascent
-											+ (float) weatherInfoFontSize1
-											+ (float) weatherInfoYOffset,
+									INFO_Y - ascent
+											+ weatherInfoFontSize1
+											+ weatherInfoYOffset,
 									paint);
 						}
 					}
@@ -309,7 +314,7 @@ public class InfoOffsetActivity extends Activity {
 					paint.setTextSize(width/15 / imgScale);
 					paint.setColor(Color.RED);
 					paint.setTextAlign(Paint.Align.CENTER);
-					c.drawText(previewInfo, width/2 / imgScale, (float)(height/2 - width/30) / imgScale, paint);
+					c.drawText(previewInfo, width/2 / imgScale, (height/2 - width/30) / imgScale, paint);
 					
 					
 				}
@@ -386,13 +391,13 @@ public class InfoOffsetActivity extends Activity {
 			int fontSizeIndex = Integer.parseInt(sharedPrefs.getString(getResources().getString(R.string.preference_key14), "1"));
 			switch(fontSizeIndex) {
 			case 1:
-				weatherInfoFontSize0 = 16;
-				weatherInfoFontSize1 = 22;
+				weatherInfoFontSize0 = INFO_FONT_0_S;
+				weatherInfoFontSize1 = INFO_FONT_1_S;
 				break;
 			case 0:
 			default:
-				weatherInfoFontSize0 = 24;
-				weatherInfoFontSize1 = 32;
+				weatherInfoFontSize0 = INFO_FONT_0_L;
+				weatherInfoFontSize1 = INFO_FONT_1_L;
 				break;
 			}
 
