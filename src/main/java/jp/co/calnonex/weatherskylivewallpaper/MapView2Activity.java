@@ -38,8 +38,8 @@ public class MapView2Activity extends FragmentActivity implements
 	private MarkerOptions mMarkerOptions;
 	private Marker mMarker = null;
 	private LatLng localLatLng;
-	public double localLatitude = (double)0f;
-	public double localLongitude = (double)0f;
+	public double localLatitude = 0;
+	public double localLongitude = 0;
 	private String locationSummary;
 	SharedPreferences prefs;
 
@@ -49,9 +49,9 @@ public class MapView2Activity extends FragmentActivity implements
 		prefs = getSharedPreferences(WeatherSkyLiveWallpaper.SHARED_PREFS_NAME, MODE_PRIVATE);
 		// The defaults apply only when nothing is stored. Coordinates are kept as floats, so
 		// stored values carry float precision.
-		localLatitude = (double)prefs.getFloat(getResources().getString(R.string.preference_key_latitude),
+		localLatitude = prefs.getFloat(getResources().getString(R.string.preference_key_latitude),
 				35.68138f);
-		localLongitude = (double)prefs.getFloat(getResources().getString(R.string.preference_key_longitude),
+		localLongitude = prefs.getFloat(getResources().getString(R.string.preference_key_longitude),
 				139.76608f);
 		locationSummary = prefs.getString(this.getResources().getString(R.string.preference_key04), "");
 		setContentView(R.layout.map_view_layout);
@@ -271,6 +271,6 @@ public class MapView2Activity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 	}
 }
