@@ -232,9 +232,8 @@ public class InfoOffsetActivity extends Activity {
 						paint.setTextAlign(Paint.Align.LEFT);
 						paint.setColor(Color.WHITE);
 						float ascent = paint.ascent();
-						String str = locationString;
-						float[] strWidth = new float[str.length()];
-						int charNum = paint.getTextWidths(str, strWidth);
+						float[] strWidth = new float[locationString.length()];
+						int charNum = paint.getTextWidths(locationString, strWidth);
 						int sum = 0;
 						for(int i=0; i<charNum; i++) {
 							sum += strWidth[i];

@@ -676,14 +676,13 @@ public class WeatherSkyLiveWallpaper extends WallpaperService {
 						paint.setColor(0xffffffff); // 白
 						float ascent = paint.ascent();
 						
-						String str =  locationString;
-						float strWidth[] = new float[str.length()];
-						int charNum = paint.getTextWidths(str, strWidth);
+						float strWidth[] = new float[locationString.length()];
+						int charNum = paint.getTextWidths(locationString, strWidth);
 						int sum = 0;
 						for (int i = 0; i < charNum; i++) {
 							sum += strWidth[i];
 						}
-						float textScale = 290.0f /(float)sum;
+						float textScale = 290.0f / sum;
 						if(textScale > 1.0f) textScale = 1.0f; 
 						
 						paint.setTextScaleX(textScale);
@@ -1066,9 +1065,7 @@ public class WeatherSkyLiveWallpaper extends WallpaperService {
 			} else {
 				wy = 0;
 			}
-			float x = touchX;
-			float y = touchY;
-			if(x > 50 * imgScale &&  x < (50 + ICON_SIZE) * imgScale && y > (wy + INFO_Y) * imgScale  && y < (wy + INFO_Y + ICON_SIZE) * imgScale){
+			if(touchX > 50 * imgScale &&  touchX < (50 + ICON_SIZE) * imgScale && touchY > (wy + INFO_Y) * imgScale  && touchY < (wy + INFO_Y + ICON_SIZE) * imgScale){
 				result = true;
 			}
 			return result;
@@ -2144,8 +2141,7 @@ public class WeatherSkyLiveWallpaper extends WallpaperService {
 			OutputStream oStream = null;
 			try {
 				oStream = openFileOutput(fName, WeatherSkyLiveWallpaper.MODE_PRIVATE);
-				int length = target.length;
-				oStream.write(target, 0, length);
+				oStream.write(target, 0, target.length);
 				oStream.close();
 
 			} catch (Exception e) {
@@ -2199,8 +2195,7 @@ public class WeatherSkyLiveWallpaper extends WallpaperService {
 			try {
 				oStream = openFileOutput(fName, WeatherSkyLiveWallpaper.MODE_PRIVATE);
 				byte[] tempTarget = target.getBytes("UTF-8");
-				int length = tempTarget.length;
-				oStream.write(tempTarget, 0, length);
+				oStream.write(tempTarget, 0, tempTarget.length);
 				oStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
